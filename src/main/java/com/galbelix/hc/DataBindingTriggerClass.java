@@ -1,0 +1,5 @@
+package com.galbelix.hc;
+
+// For triggering data binding annotation processing
+//DO NOT REMOVE THIS CLASS
+public class DataBindingTriggerClass {}
