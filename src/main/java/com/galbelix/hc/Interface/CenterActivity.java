@@ -100,7 +100,7 @@ public class CenterActivity extends BaseActivity {
             this.dropCenter.setText(data.get(0));
         }
 
-        AdapterCenter adapter = new AdapterCenter(CenterActivity.this, R.layout.activity_center, R.id.lbl_name, data);
+        AdapterCenter adapter = new AdapterCenter(CenterActivity.this, R.layout.list_item_center, R.id.lbl_name, data);
         this.dropCenter.setAdapter(adapter);
     }
 
