@@ -6,11 +6,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galbelix.hc.Classes.API.APIHelper;
 import com.galbelix.hc.Classes.API.APIObjects.HCSettings;
 import com.galbelix.hc.Classes.Scan.Scan;
+import com.galbelix.hc.Classes.Scan.ScanItem;
 import com.galbelix.hc.Classes.User;
 
 import org.junit.After;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -53,6 +58,8 @@ public abstract class AppTest {
         gatewayLogs = new File(context.getCacheDir(), "gateway-logs");
         startGateway(DATA);
         setDevice(DEVICE);
+        // the device plays the app's sounds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     @After
@@ -77,6 +84,29 @@ public abstract class AppTest {
         User.setUser("Ana Kovač", "D100", 7);
         User.setCenter(center);
         Scan.SetCurrent("Ana Kovač", "D100");
+    }
+
+    /** Adds a pending scan of the logged-in user, as the scanner screen does. */
+    protected static ScanItem addScan(String cargoID, int status, String additional) {
+        ScanItem item = new ScanItem();
+        item.ScanTime = System.currentTimeMillis();
+        item.CargoID = cargoID;
+        item.Center = User.getUser().center;
+        item.Status = (short) status;
+        item.AdditionalStatus = additional;
+        Scan.GetCurrent().addItem(item);
+        return item;
+    }
+
+    /** The row at the position, after a layout pass that binds the rows. */
+    protected static View row(RecyclerView grid, int position) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 1600);
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

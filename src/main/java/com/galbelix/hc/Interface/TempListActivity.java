@@ -66,6 +66,8 @@ public class TempListActivity extends BaseActivity {
 
     @Override
     public void updateUI(){
+        // A scan that has had no pending item yet has no list
+        if(CurrentScan().temp==null) CurrentScan().temp=new ArrayList<>();
         // The submit button is hidden while the list is empty, so a confirmation can never be
         // raised for zero items.
         if(CurrentScan().temp.size()==0){
@@ -78,9 +80,10 @@ public class TempListActivity extends BaseActivity {
         txt+=" ("+CurrentScan().temp.size()+")";
         button.setText(txt);
         // The adapter is built once and reused. Later calls (every onResume and every delete) only
-        // swap in the current list and redraw.
+        // swap in a copy of the current list and redraw; the adapter drops a row from its own list
+        // before the delete is confirmed.
         if(adapter==null) {
-            adapter = new AdapterListTemp(activity, R.layout.list_item_temp, CurrentScan().temp);
+            adapter = new AdapterListTemp(activity, R.layout.list_item_temp, new ArrayList<>(CurrentScan().temp));
             adapter.setOnClickListener(new AdapterListTemp.OnDeleteListener() {
                 @Override
                 public void onDelete(final String key, int position, View view) {
@@ -102,7 +105,7 @@ public class TempListActivity extends BaseActivity {
             // 0 is RecyclerView's default touch slop.
             grid.setScrollingTouchSlop(0);
         }else{
-            adapter.setData(CurrentScan().temp);
+            adapter.setData(new ArrayList<>(CurrentScan().temp));
             adapter.notifyDataSetChanged();
         }
     }
