@@ -7,10 +7,12 @@ import com.galbelix.hc.Classes.API.APIObjects.HCSettings;
 import com.galbelix.hc.Classes.User;
 import com.galbelix.hc.Interface.CenterActivity;
 import com.galbelix.hc.Interface.LoginActivity;
+import com.galbelix.hc.Service.HubCompanionService;
 import com.google.android.material.textfield.TextInputEditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +43,8 @@ public class LoginActivityTest extends AppTest {
         assertEquals(DEVICE, deviceId.getText().toString());
         assertEquals(InputType.TYPE_NULL, deviceId.getInputType());
         assertNull(deviceId.getKeyListener());
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(HubCompanionService.class.getName(), service.getComponent().getClassName());
     }
 
     @Test

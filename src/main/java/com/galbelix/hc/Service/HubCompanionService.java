@@ -151,7 +151,7 @@ public class HubCompanionService extends Service {
         super.onTaskRemoved(rootIntent);
         // Stops all timers, then broadcasts the restarter action.
         reset();
-        Intent broadcastIntent = new Intent("com.galbelix.hcrestarter");
+        Intent broadcastIntent = new Intent("com.galbelix.hcrestarter").setPackage(getPackageName());
         sendBroadcast(broadcastIntent);
     }
 
@@ -177,7 +177,7 @@ public class HubCompanionService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Intent broadcastIntent = new Intent("com.galbelix.hcrestarter");
+        Intent broadcastIntent = new Intent("com.galbelix.hcrestarter").setPackage(getPackageName());
         sendBroadcast(broadcastIntent);
         reset();
     }

@@ -241,7 +241,7 @@ public class Logger {
                 FileOutputStream fo;
                 // No enclosing brackets are written. A new file starts with the first object, and
                 // later objects are prefixed with ",\n".
-                if (file.exists()) {
+                if (file.length() > 0) {
 
                     fo = new FileOutputStream(file.getAbsolutePath(), true);
                     isempty = false;
