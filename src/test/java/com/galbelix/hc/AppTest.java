@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import gateway.GatewayStub;
@@ -67,11 +69,19 @@ public abstract class AppTest {
         gateway.stop();
     }
 
-    protected void startGateway(File data) throws Exception {
+    private void startGateway(File data) throws Exception {
         if (gateway != null)
             gateway.stop();
         gateway = new GatewayStub(0, data, gatewayLogs);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("api_url", "http://localhost:" + gateway.getPort()).commit();
+    }
+
+    /** Restarts the stand-in on a copy of its data with one text replaced. */
+    protected void startGatewayWith(String text, String replacement) throws Exception {
+        File data = new File(context.getCacheDir(), "gateway-data.json");
+        String json = new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), json.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        startGateway(data);
     }
 
     protected void setDevice(String deviceId) {

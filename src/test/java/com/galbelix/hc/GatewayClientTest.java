@@ -6,10 +6,6 @@ import com.galbelix.hc.Enums.GatewayAPIResultStatus;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -37,10 +33,7 @@ public class GatewayClientTest extends AppTest {
 
     @Test
     public void wrongKeyIsRefused() throws Exception {
-        File data = new File(context.getCacheDir(), "otherkey.json");
-        String json = new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8);
-        Files.write(data.toPath(), json.replace("\"hc-dev-key\"", "\"another-key\"").getBytes(StandardCharsets.UTF_8));
-        startGateway(data);
+        startGatewayWith("\"hc-dev-key\"", "\"another-key\"");
         assertEquals(ERROR, APIHelper.GetSettings("D100", 7).status.intValue());
     }
 

@@ -14,10 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -78,10 +74,7 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void olderAppIsAskedToInstallTheNewOne() throws Exception {
-        File data = new File(context.getCacheDir(), "newer.json");
-        String json = new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8);
-        Files.write(data.toPath(), json.replace("\"LatestAppVersion\": 2.3", "\"LatestAppVersion\": 9.1").getBytes(StandardCharsets.UTF_8));
-        startGateway(data);
+        startGatewayWith("\"LatestAppVersion\": 2.3", "\"LatestAppVersion\": 9.1");
 
         LoginActivity activity = launch();
         enterPin(activity, "1234");

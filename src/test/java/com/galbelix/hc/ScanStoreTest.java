@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +37,13 @@ public class ScanStoreTest extends AppTest {
         logIn("101");
         addScan("38500012345678", 67, "Refused");
         File saved = new File(folder("scan"), "D100_Ana Kovač.json");
-        waitFor(() -> saved.length() > 0);
+        waitFor(() -> {
+            try {
+                return new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("38500012345678");
+            } catch (IOException e) {
+                return false;
+            }
+        });
 
         setStatic(User.class, "user", null);
         setStatic(Scan.class, "instance", null);

@@ -46,44 +46,49 @@ public class HCSettings {
         return value == null ? fallback : value;
     }
 
+    /** The loaded settings, or empty ones while none are loaded. */
+    private static HCSettings current() {
+        return settings == null ? new HCSettings() : settings;
+    }
+
     public static int keepLogDays() {
-        return settings == null ? 7 : get(settings.KeepLogDays, 7);
+        return get(current().KeepLogDays, 7);
     }
 
     public static boolean sendLogs() {
-        return settings == null ? true : get(settings.SendLogs, true);
+        return get(current().SendLogs, true);
     }
 
     public static LogPriority getLogLevel() {
-        return settings == null ? LogPriority.WARNING : get(settings.LogLevel, LogPriority.WARNING);
+        return get(current().LogLevel, LogPriority.WARNING);
     }
 
     public static int getBatchSizeNoData() {
-        return settings == null ? 20 : get(settings.BatchSizeNoData, 20);
+        return get(current().BatchSizeNoData, 20);
     }
 
     public static int getBatchSizeQueued() {
-        return settings == null ? 20 : get(settings.BatchSizeQueued, 20);
+        return get(current().BatchSizeQueued, 20);
     }
 
     public static int getBatchSizeUnconfirmed() {
-        return settings == null ? 20 : get(settings.BatchSizeUnconfirmed, 20);
+        return get(current().BatchSizeUnconfirmed, 20);
     }
 
     public static boolean doBackup() {
-        return settings == null ? false : get(settings.DoBackup, false);
+        return get(current().DoBackup, false);
     }
 
     public static long getBackupInterval() {
-        return settings == null ? 60000L : get(settings.BackupInterval, 60000L);
+        return get(current().BackupInterval, 60000L);
     }
 
     public static int keepFilesDays() {
-        return settings == null ? 30 : get(settings.KeepFilesDays, 30);
+        return get(current().KeepFilesDays, 30);
     }
 
     public static String landNr() {
-        return settings == null ? "" : get(settings.LandNr, "");
+        return get(current().LandNr, "");
     }
 
     /**
