@@ -151,7 +151,6 @@ public abstract class BaseActivity extends AppCompatActivity {
             public void run() {
                 if (loader == null)
                     loader = new MaterialAlertDialogBuilder(activity)
-                            .setMessage(text)
                             .setView(new ProgressBar(activity))
                             .setCancelable(false)
                             .create();

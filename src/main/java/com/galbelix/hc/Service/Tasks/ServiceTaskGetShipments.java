@@ -37,9 +37,10 @@ public class ServiceTaskGetShipments extends ServiceTask {
         if (!isOK(res))
             return;
 
-        for (String key : keys) {
+        for (int i = 0; i < keys.size(); i++) {
+            String key = keys.get(i);
             ScanItem item = scan.getItem(key);
-            ScanItem data = res.Data == null ? null : res.Data.get(ScanItem.parseKey(key)[1]);
+            ScanItem data = res.Data == null ? null : res.Data.get(cargoIDs.get(i));
             if (item != null && data != null) {
                 item.Name = data.Name;
                 item.Address = data.Address;

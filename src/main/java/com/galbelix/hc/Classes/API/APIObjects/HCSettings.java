@@ -95,18 +95,20 @@ public class HCSettings {
      * The name of the depot with this key, or "" when there is none.
      */
     public static String getCenterName(String key) {
-        if (settings == null || settings.Depos == null || key == null)
+        Map<String, String> depos = current().Depos;
+        if (depos == null || key == null)
             return "";
-        return get(settings.Depos.get(key), "");
+        return get(depos.get(key), "");
     }
 
     /**
      * The key of the depot with this name, or null when there is none.
      */
     public static String getCenterMandnr(String name) {
-        if (settings == null || settings.Depos == null)
+        Map<String, String> depos = current().Depos;
+        if (depos == null)
             return null;
-        for (Map.Entry<String, String> depot : settings.Depos.entrySet()) {
+        for (Map.Entry<String, String> depot : depos.entrySet()) {
             if (depot.getValue().equals(name))
                 return depot.getKey();
         }
