@@ -15,8 +15,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The gateway's calls. Each goes to <api_url>/hc/<call> with the key and the device ID, and
- * gives null when the gateway could not be reached.
+ * The gateway's calls. Each goes to <api_url>/hc/<call> with the key and the device ID. A call
+ * throws when the gateway refuses the connection or answers with an error status (as
+ * HttpRequest.makeRequest does); an unknown host or a timed-out call gives null.
  */
 public class APIHelper {
 
