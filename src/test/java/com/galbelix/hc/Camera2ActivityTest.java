@@ -1,7 +1,9 @@
 package com.galbelix.hc;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
+import android.device.ScanManager;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
@@ -20,9 +22,12 @@ import com.google.android.material.shape.MaterialShapeDrawable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -31,13 +36,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class Camera2ActivityTest extends AppTest {
-    static final String CODE = "3850001234567800";   // cargo 38500012345678, check digit 0
+    static final String CODE = "3850001234567800";   // cargo 385000123456780, check digit 0
     static final String OTHER_CODE = "3850009876543206";
 
     private Camera2Activity open() throws Exception {
+        return start().get();
+    }
+
+    private ActivityController<Camera2Activity> start() throws Exception {
         logIn("101");
         Intent intent = new Intent(context, Camera2Activity.class).putExtra("status", (short) 40);
-        return Robolectric.buildActivity(Camera2Activity.class, intent).setup().get();
+        return Robolectric.buildActivity(Camera2Activity.class, intent).setup();
     }
 
     /** The actions dialog, opened as the user does. */
@@ -85,9 +94,9 @@ public class Camera2ActivityTest extends AppTest {
         Camera2Activity activity = open();
         typeIn(activity, CODE);
         assertEquals("1", counter(activity));
-        assertMessage(activity, "38500012345678", R.color.my_app_color_green);
-        assertEquals("101^38500012345678^40^null", Scan.GetCurrent().temp.get(0));
-        assertEquals("38500012345678", Scan.GetCurrent().getItem("101^38500012345678^40^null").CargoID);
+        assertMessage(activity, "385000123456780", R.color.my_app_color_green);
+        assertEquals("101^385000123456780^40^null", Scan.GetCurrent().temp.get(0));
+        assertEquals("385000123456780", Scan.GetCurrent().getItem("101^385000123456780^40^null").CargoID);
     }
 
     @Test
@@ -125,10 +134,16 @@ public class Camera2ActivityTest extends AppTest {
         PackageInfo scanner = new PackageInfo();
         scanner.packageName = "com.zebra.scanner";
         shadowOf(context.getPackageManager()).installPackage(scanner);
-        Camera2Activity activity = open();
+        ActivityController<Camera2Activity> controller = start();
+        Camera2Activity activity = controller.get();
+        context.sendBroadcast(new Intent(Camera2Activity.BARCODEPORT_RECEIVEDDATA_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         context.sendBroadcast(new Intent(Camera2Activity.BARCODEPORT_RECEIVEDDATA_ACTION).putExtra("DATA", CODE));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("1", counter(activity));
+        assertEquals("a read without data does not stop the next", "1", counter(activity));
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Camera2Activity.BARCODEPORT_RECEIVEDDATA_ACTION)).isEmpty());
     }
 
     @Test
@@ -143,7 +158,30 @@ public class Camera2ActivityTest extends AppTest {
                 .putExtra("barcode", OTHER_CODE.getBytes()).putExtra("length", OTHER_CODE.length()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", counter(activity));
-        assertEquals("101^38500098765432^40^null", Scan.GetCurrent().temp.get(0));
+        assertEquals("101^385000987654320^40^null", Scan.GetCurrent().temp.get(0));
+    }
+
+    @Test
+    public void urovoScannerThatStaysOffIsRetriedWithoutBlockingOrStackingDialogs() throws Exception {
+        ShadowBuild.setManufacturer("UROVO");
+        ProcessUtil.SetSelectedScannerType(1);
+        Camera2Activity activity = open();
+        Field scanManager = Camera2Activity.class.getDeclaredField("mScanManager");
+        scanManager.setAccessible(true);
+        scanManager.set(activity, new ScanManager() {
+            @Override
+            public boolean openScanner() {
+                return false;
+            }
+        });
+        long started = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue("the UI thread slept", System.currentTimeMillis() - started < 5000);
+        int showing = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            showing += dialog.isShowing() ? 1 : 0;
+        assertEquals(1, showing);
+        assertEquals(10, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -20,10 +20,10 @@ public class ListActivityTest extends AppTest {
     @Test
     public void showsEachScansStateAndRefreshesItself() throws Exception {
         logIn("101");
-        addScan("38500012345678", 40, null);
-        ScanItem sent = addScan("38500098765432", 67, "Refused");
+        addScan("385000123456780", 40, null);
+        ScanItem sent = addScan("385000987654320", 67, "Refused");
         sent.DatabaseID = 5L;
-        ScanItem confirmed = addScan("38500012345679", 70, null);
+        ScanItem confirmed = addScan("385000123456790", 70, null);
         confirmed.DatabaseID = 6L;
         confirmed.Confirmed = true;
 

@@ -11,10 +11,12 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
+import java.util.zip.GZIPInputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +59,7 @@ public class LogTest extends AppTest {
         assertTrue(new File(finished.getParent(), "16-" + finished.getName()).exists());
         assertTrue("the file in use stays", current.exists());
         assertFalse(new File(gatewayLogs, current.getName()).exists());
+        assertEquals("an empty body compresses too", -1, new GZIPInputStream(new ByteArrayInputStream(LocalStore.compressBlockG(new byte[0]))).read());
     }
 
     @Test

@@ -64,10 +64,11 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void wrongPinIsRefusedByTheGateway() throws Exception {
+        startGatewayWith("\"D200\": {", "\"\": {");   // settings answer a driver of no name too
+
         LoginActivity activity = launch();
         enterPin(activity, "9999");
-        String expected = activity.getString(R.string.login_failed) + " " + activity.getString(R.string.get_settings_failed);
-        waitFor(() -> expected.equals(snackText(activity)));
+        waitFor(() -> activity.getString(R.string.login_failed).equals(snackText(activity)));
         assertNull(User.getUser());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -10,6 +10,7 @@ import com.galbelix.hc.Classes.ProcessUtil;
 import com.galbelix.hc.Classes.Scan.Scan;
 import com.galbelix.hc.Classes.User;
 import com.galbelix.hc.Classes.Utils.LocalStore;
+import com.galbelix.hc.Classes.Utils.StoredLocation;
 import com.galbelix.hc.Interface.LoginActivity;
 import com.galbelix.hc.Service.HubCompanionService;
 import com.galbelix.hc.Service.Tasks.ServiceTaskTrackEvents;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,11 +37,11 @@ public class ScanStoreTest extends AppTest {
     @Test
     public void scansSurviveARestartAndTheNextLoginLoadsThem() throws Exception {
         logIn("101");
-        addScan("38500012345678", 67, "Refused");
+        addScan("385000123456780", 67, "Refused");
         File saved = new File(folder("scan"), "D100_Ana Kovač.json");
         waitFor(() -> {
             try {
-                return new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("38500012345678");
+                return new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("385000123456780");
             } catch (IOException e) {
                 return false;
             }
@@ -53,21 +55,36 @@ public class ScanStoreTest extends AppTest {
         login.findViewById(R.id.ButtonSubmit).performClick();
         waitFor(login::isFinishing);
 
-        assertEquals("101^38500012345678^67^refused", Scan.GetCurrent().temp.get(0));
-        assertEquals("Refused", Scan.GetCurrent().getItem("101^38500012345678^67^refused").AdditionalStatus);
+        assertEquals("101^385000123456780^67^refused", Scan.GetCurrent().temp.get(0));
+        assertEquals("Refused", Scan.GetCurrent().getItem("101^385000123456780^67^refused").AdditionalStatus);
     }
 
     @Test
     public void sentScansAreBackedUpWhenTheSettingsSaySo() throws Exception {
         logIn("101");   // DoBackup
         setStatic(Scan.class, "lastQueueing", 0L);
-        Scan.GetCurrent().addToQueue(addScan("38500012345678", 40, null).getScanKey());
+        Scan.GetCurrent().addToQueue(addScan("385000123456780", 40, null).getScanKey());
         HubCompanionService service = Robolectric.buildService(HubCompanionService.class).create().get();
         service.reset();
         new ServiceTaskTrackEvents(new Handler(Looper.getMainLooper()), service).run();
 
         File backups = folder("backup");
-        waitFor(() -> backups.exists() && backups.list().length == 1);
+        // the backup is written to a "_" file first and then renamed
+        waitFor(() -> backups.exists() && backups.list().length == 1 && !backups.list()[0].startsWith("_"));
         assertTrue(backups.list()[0].matches("\\d\\d_\\d\\d_\\d\\d_\\d{3}_D100_Ana Kovač\\.json"));
+    }
+
+    @Test
+    public void aStoredLocationReadsBackAsWrittenInAnyLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            StoredLocation read = new StoredLocation(new StoredLocation(45.81f, 15.98f, 5f, 120f, 90f, 1.5f, 1700000000000L, "gps").toString());
+            assertEquals(45.81f, read.Latitude, 0.0001f);
+            assertEquals(15.98f, read.Longitude, 0.0001f);
+            assertEquals(1700000000000L, read.Time);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.galbelix.hc.Classes.API.APIObjects.HCSettings;
 import com.galbelix.hc.Classes.MyDateTime;
@@ -12,6 +13,7 @@ import com.galbelix.hc.Classes.Scan.Scan;
 import com.galbelix.hc.Classes.Scan.ScanItem;
 import com.galbelix.hc.Classes.User;
 import com.galbelix.hc.Classes.Utils.LocalStore;
+import com.galbelix.hc.Communication.HttpRequest;
 import com.galbelix.hc.Service.HubCompanionService;
 import com.galbelix.hc.Service.ProcessMainClass;
 import com.galbelix.hc.Service.Tasks.ServiceTaskConfirmEvents;
@@ -26,11 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.UnknownHostException;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +57,7 @@ public class ServiceTest extends AppTest {
     @Test
     public void sentScansGetEventIdsThenConfirmations() throws Exception {
         logIn("101");
-        ScanItem item = addScan("38500012345678", 67, "Refused");
+        ScanItem item = addScan("385000123456780", 67, "Refused");
         queue(item);
         HubCompanionService service = service();
 
@@ -68,11 +72,25 @@ public class ServiceTest extends AppTest {
     }
 
     @Test
+    public void aRemovedSentScanDoesNotHoldUpTheConfirmations() throws Exception {
+        logIn("101");
+        ScanItem item = addScan("385000123456780", 40, null);
+        ScanItem removed = addScan("385000987654320", 40, null);
+        queue(item, removed);
+        new ServiceTaskTrackEvents(handler, service()).run();
+        Scan.GetCurrent().removeItem(removed);
+
+        new ServiceTaskConfirmEvents(handler, service()).run();
+        assertTrue(item.Confirmed);
+        assertTrue(Scan.GetCurrent().unconfirmed.isEmpty());
+    }
+
+    @Test
     public void onlyABatchIsSentAndOnlyHeldIdsAreConfirmed() throws Exception {
         logIn("101");
         HCSettings.getSettings().BatchSizeQueued = 1;
-        ScanItem first = addScan("38500012345678", 40, null);
-        ScanItem second = addScan("38500098765432", 40, null);
+        ScanItem first = addScan("385000123456780", 40, null);
+        ScanItem second = addScan("385000987654320", 40, null);
         queue(first, second);
         new ServiceTaskTrackEvents(handler, service()).run();
         assertEquals(Long.valueOf(1), first.DatabaseID);
@@ -89,13 +107,22 @@ public class ServiceTest extends AppTest {
     @Test
     public void knownParcelsGetReceiverNameAndAddress() throws Exception {
         logIn("101");
-        ScanItem known = addScan("38500012345678", 40, null);
-        ScanItem unknown = addScan("38500012345679", 40, null);
+        ScanItem known = addScan("385000123456780", 40, null);
+        ScanItem unknown = addScan("385000123456790", 40, null);
         new ServiceTaskGetShipments(handler, service()).run();
         assertEquals("Marija Novak", known.Name);
         assertEquals("Ilica 10, Zagreb", known.Address);
         assertNull(unknown.Name);
         assertTrue(Scan.GetCurrent().noData.isEmpty());
+    }
+
+    @Test
+    public void anUnknownGatewayHostIsAFailureNotAnEmptyReply() throws Exception {
+        logIn("101");
+        queue(addScan("385000123456780", 40, null));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("api_url", "http://gateway.invalid").commit();
+        assertEquals(HttpRequest.Result.FAIL, new HttpRequest().sendRequest("http://gateway.invalid/hc/command"));
+        assertThrows(UnknownHostException.class, Scan::processTrackEvents);
     }
 
     @Test
@@ -110,7 +137,7 @@ public class ServiceTest extends AppTest {
     public void resetCommandEmptiesTheScans() throws Exception {
         setDevice("7f3e0b9c2a6d1e45");
         logIn("101");
-        addScan("38500012345678", 40, null);
+        addScan("385000123456780", 40, null);
         new ServiceTaskProcessCommand(handler, service()).run();
         assertNull(Scan.GetCurrent().Data);
         assertEquals(0, Scan.GetCurrent().GetTempCount());
@@ -119,7 +146,7 @@ public class ServiceTest extends AppTest {
     @Test
     public void tasksDoNothingWhileNobodyIsLoggedIn() throws Exception {
         logIn("101");
-        ScanItem item = addScan("38500012345678", 40, null);
+        ScanItem item = addScan("385000123456780", 40, null);
         setStatic(User.class, "user", null);
         new ServiceTaskGetShipments(handler, service()).run();
         assertNull(item.Name);

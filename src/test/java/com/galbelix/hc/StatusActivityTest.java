@@ -56,7 +56,7 @@ public class StatusActivityTest extends AppTest {
     @Test
     public void anotherStatusDropsThePendingScansTheSameKeepsThem() throws Exception {
         logIn("101");
-        addScan("38500012345678", 40, null);
+        addScan("385000123456780", 40, null);
         StatusActivity activity = Robolectric.buildActivity(StatusActivity.class).setup().get();
         row(grid(activity), 0).findViewById(R.id.btn).performClick();
         assertEquals(1, Scan.GetCurrent().GetTempCount());
@@ -64,6 +64,6 @@ public class StatusActivityTest extends AppTest {
         activity = Robolectric.buildActivity(StatusActivity.class).setup().get();
         row(grid(activity), 2).findViewById(R.id.btn).performClick();
         assertEquals(0, Scan.GetCurrent().GetTempCount());
-        assertNull(Scan.GetCurrent().getItem("101^38500012345678^40^null"));
+        assertNull(Scan.GetCurrent().getItem("101^385000123456780^40^null"));
     }
 }

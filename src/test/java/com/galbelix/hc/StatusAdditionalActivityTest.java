@@ -24,7 +24,7 @@ public class StatusAdditionalActivityTest extends AppTest {
     @Test
     public void pickedTextOpensTheScannerWithStatusAndText() throws Exception {
         logIn("101");
-        addScan("38500012345678", 67, "Receiver absent");
+        addScan("385000123456780", 67, "Receiver absent");
         StatusAdditionalActivity activity = open(new Intent(context, StatusAdditionalActivity.class).putExtra("status", (short) 67));
         RecyclerView grid = activity.findViewById(R.id.gridStatus);
         assertEquals(2, grid.getAdapter().getItemCount());

@@ -34,10 +34,10 @@ public class TempListActivityTest extends AppTest {
     @Test
     public void listsThePendingScansAndSendsThemAfterAConfirm() throws Exception {
         logIn("101");
-        ScanItem first = addScan("38500012345678", 67, "Refused");
+        ScanItem first = addScan("385000123456780", 67, "Refused");
         first.Name = "Marija Novak";
         first.Address = "Ilica 10, Zagreb";
-        addScan("38500098765432", 67, "Refused");
+        addScan("385000987654320", 67, "Refused");
         TempListActivity activity = open(67, "Refused");
         RecyclerView grid = activity.findViewById(R.id.grid);
         assertEquals(2, grid.getAdapter().getItemCount());
@@ -45,7 +45,7 @@ public class TempListActivityTest extends AppTest {
         assertEquals("1", text(row, R.id.index));
         assertEquals("Marija Novak", text(row, R.id.line1));
         assertEquals("Ilica 10, Zagreb", text(row, R.id.line2));
-        assertEquals("38500012345678", text(row, R.id.line3));
+        assertEquals("385000123456780", text(row, R.id.line3));
         assertEquals(activity.getString(R.string.send_status) + " (2)", text(activity.getWindow().getDecorView(), R.id.btn_submit));
 
         activity.findViewById(R.id.btn_submit).performClick();
@@ -53,7 +53,7 @@ public class TempListActivityTest extends AppTest {
         assertEquals("NCOL - Refused", text(confirm.getWindow().getDecorView(), R.id.confirmStatusText));
         confirm.findViewById(R.id.dialogConfirmBtnSubmit).performClick();
 
-        assertEquals(Arrays.asList("101^38500012345678^67^refused", "101^38500098765432^67^refused"), Scan.GetCurrent().queued);
+        assertEquals(Arrays.asList("101^385000123456780^67^refused", "101^385000987654320^67^refused"), Scan.GetCurrent().queued);
         assertEquals(0, Scan.GetCurrent().GetTempCount());
         assertEquals(activity.getString(R.string.statuses_will_be_sent_shortly), snackText(activity));
         assertTrue(activity.isFinishing());
@@ -62,23 +62,26 @@ public class TempListActivityTest extends AppTest {
     @Test
     public void deleteAsksFirstThenRemovesTheScan() throws Exception {
         logIn("101");
-        addScan("38500012345678", 40, null);
-        addScan("38500098765432", 40, null);
+        addScan("385000123456780", 40, null);
+        addScan("385000987654320", 40, null);
+        addScan("385000123456790", 40, null);
         TempListActivity activity = open(40, null);
         RecyclerView grid = activity.findViewById(R.id.grid);
+        View third = row(grid, 2);
         row(grid, 0).findViewById(R.id.btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals("cancelled: still pending", 2, Scan.GetCurrent().GetTempCount());
+        assertEquals("cancelled: still pending", 3, Scan.GetCurrent().GetTempCount());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        row(grid, 0).findViewById(R.id.btn).performClick();
+        // the rows are not rebound yet
+        third.findViewById(R.id.btn).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertNull(Scan.GetCurrent().getItem("101^38500012345678^40^null"));
-        assertEquals(1, grid.getAdapter().getItemCount());
-        assertEquals("38500098765432", text(row(grid, 0), R.id.line3));
-        assertEquals(activity.getString(R.string.send_status) + " (1)", text(activity.getWindow().getDecorView(), R.id.btn_submit));
+        assertNull(Scan.GetCurrent().getItem("101^385000123456790^40^null"));
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals("385000123456780", text(row(grid, 0), R.id.line3));
+        assertEquals("385000987654320", text(row(grid, 1), R.id.line3));
+        assertEquals(activity.getString(R.string.send_status) + " (2)", text(activity.getWindow().getDecorView(), R.id.btn_submit));
     }
 
     @Test

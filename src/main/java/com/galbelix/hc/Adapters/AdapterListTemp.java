@@ -72,15 +72,17 @@ public class AdapterListTemp extends RecyclerView.Adapter<RecyclerView.ViewHolde
         h.getTxtAddress().setText(item.Address);
         h.getTxtCargoID().setText(item.CargoID);
 
-        // The key and position are captured at bind time, and evt has no null check. A listener
-        // must be set before any row can be deleted.
+        // The key is captured at bind time, and evt has no null check. A listener must be set
+        // before any row can be deleted.
         h.getBtnDelete().setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 // The entry is removed before the listener runs, so during onDelete the list no
-                // longer holds the key. No notify call is made here.
-                dataSet.remove(pos);
-                evt.onDelete(key, position, v);
+                // longer holds the key. No notify call is made here, so rows are not rebound and
+                // the entry is found by its key, not by the position it was bound at.
+                int index = dataSet.indexOf(key);
+                dataSet.remove(key);
+                evt.onDelete(key, index, v);
             }
         });
     }
@@ -92,7 +94,8 @@ public class AdapterListTemp extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Receives the deleted key, its position as bound, and the clicked view.
+     * Receives the deleted key, its position in the list when clicked (-1 when an earlier click
+     * already removed it), and the clicked view.
      */
     public interface OnDeleteListener {
         void onDelete(String key, int position, View v);

@@ -243,6 +243,7 @@ public class HttpRequest {
             ProcessUtil.setLastFailedConnect(true);
         } catch (UnknownHostException | SocketTimeoutException e){
             ProcessUtil.recordException(e, TAG, LogPriority.DEBUG);
+            throw e;
         }catch (Exception ex) {
             ProcessUtil.recordException(ex, TAG);
             ProcessUtil.setLastFailedConnect(false);

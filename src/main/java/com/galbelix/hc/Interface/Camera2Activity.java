@@ -43,6 +43,7 @@ import androidx.camera.core.CameraSelector;
 import androidx.camera.core.CameraXConfig;
 import androidx.camera.core.FocusMeteringAction;
 import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.core.MeteringPoint;
 import androidx.camera.core.MeteringPointFactory;
@@ -52,8 +53,10 @@ import androidx.camera.view.PreviewView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -133,7 +136,8 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
                 list.add(data);
 
                 processBarcodeValue(list, null);
-            }
+            } else
+                isScanning = false;
         }
     };
 
@@ -181,6 +185,8 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
         }
     }
 
+    private AlertDialog scannerOffDialog = null;
+
     private boolean openScanner() {
         if (mScanManager == null) {
             mScanManager = new ScanManager();
@@ -192,6 +198,8 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
             powerOn = mScanManager.openScanner();
 
             if (!powerOn) {
+                if (scannerOffDialog != null)
+                    scannerOffDialog.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("Scanner cannot be turned on!");
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -201,8 +209,8 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
                         dialog.dismiss();
                     }
                 });
-                AlertDialog mAlertDialog = builder.create();
-                mAlertDialog.show();
+                scannerOffDialog = builder.create();
+                scannerOffDialog.show();
             }
         }
 
@@ -652,6 +660,11 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
                                             public void onFailure(Exception e) {
                                                 processBarcodeValue(null, v);
                                             }
+                                        }).addOnCompleteListener(new OnCompleteListener<List<Barcode>>() {
+                                            @Override
+                                            public void onComplete(@NonNull Task<List<Barcode>> task) {
+                                                scanner.close();
+                                            }
                                         });
 
                                         try {
@@ -660,7 +673,13 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
                                             ProcessUtil.recordException(e, getSimpleClassName());
                                         }
 
-                                    }
+                                    } else
+                                        enableScanning();
+                                }
+
+                                @Override
+                                public void onError(@NonNull ImageCaptureException exception) {
+                                    enableScanning();
                                 }
                             });
                 } else
@@ -730,26 +749,28 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
         if (ProcessUtil.IsDeviceUrovo()) {
             stopIntegratedScanner(false);
 
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            final Handler urovoHandler = new Handler(Looper.getMainLooper());
+            urovoHandler.postDelayed(new Runnable() {
+                // Up to ten tries, 700 ms apart; the wait is posted, so the UI thread never sleeps.
+                int i = 0;
+
                 @Override
                 public void run() {
-                    for (int i = 0; i < 10; i++) {
-                        try {
-                            if (openScanner()) {
-                                initScan();
+                    try {
+                        if (openScanner()) {
+                            initScan();
 
-                                registerUrovoReceiver(true);
+                            registerUrovoReceiver(true);
 
-                                break;
-                            }
-
-                            stopIntegratedScanner(false);
-
-                            Thread.sleep(700);
-                        } catch (Exception ex) {
-                            recordException(ex);
+                            return;
                         }
+
+                        stopIntegratedScanner(false);
+                    } catch (Exception ex) {
+                        recordException(ex);
                     }
+                    if (++i < 10)
+                        urovoHandler.postDelayed(this, 700);
                 }
             }, 1000);
         }
@@ -1046,6 +1067,10 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
         super.onDestroy();
         stopIntegratedScanner(true);
 
+        if (ProcessUtil.hasIntegratedScanner() && ProcessUtil.IsDeviceRuggedTerminal()) {
+            unregisterReceiver(receiver);
+        }
+
         if (ProcessUtil.IsDeviceZebraT26()) {
             unregisterReceiver(zebraT26BroadcastReceiver);
         }
@@ -1232,6 +1257,13 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
                         mediaPlayerSuccess = MediaPlayer.create(activity, R.raw.scan_success);
 
                     mediaPlayerSuccess.start();
+                } else {
+                    if (mediaPlayerFailed != null)
+                        mediaPlayerFailed.seekTo(0);
+                    else
+                        mediaPlayerFailed = MediaPlayer.create(activity, R.raw.scan_failed);
+
+                    mediaPlayerFailed.start();
                 }
             }
         });
@@ -1288,7 +1320,7 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
 
             if (!ProcessUtil.isNullOrEmpty(validBarcodeValue) && isValidCheckSum(validBarcodeValue)) {
 
-                String barcodeValue = validBarcodeValue.substring(0, 14);
+                String barcodeValue = validBarcodeValue.substring(0, 15);
 
                 ScanItem item = new ScanItem();
                 item.ScanTime = System.currentTimeMillis();

@@ -101,9 +101,9 @@ public class LoginActivity extends BaseActivity {
 
                     try {
                         HCAuthenticateResult result = APIHelper.Authenticate(inputDeviceID.getText().toString(), inputPin.getText().toString());
-                        // A null reply, a non-OK status or an exception here does not stop the
-                        // flow. driverId and username stay empty, userID stays null, and settings
-                        // are still requested with those values.
+                        // A null reply or a non-OK status stops the login. After an exception
+                        // driverId and username stay empty, userID stays null, and settings are
+                        // still requested with those values.
                         if (result != null && result.status.intValue() == GatewayAPIResultStatus.OK.code.intValue()) {
                             // An OK reply that lacks DriverId or Username still counts as a failed
                             // login.
@@ -138,6 +138,11 @@ public class LoginActivity extends BaseActivity {
                                     recordException(ex);
                                 }
                             }
+                        } else {
+                            makeSnackBar(getResourceString(R.string.login_failed));
+                            hideLoader();
+
+                            return;
                         }
                     } catch (Exception ex) {
                         recordException(ex);

@@ -91,7 +91,9 @@ public class HubCompanionService extends Service {
                 notification = builder.build();
                 startForeground(ONGOING_NOTIFICATION_ID, notification);
                 startTimer();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                ProcessUtil.recordException(e, TAG);
+            }
         }
     }
 

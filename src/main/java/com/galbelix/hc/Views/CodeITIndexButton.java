@@ -65,7 +65,7 @@ public class CodeITIndexButton {
     public void reload(boolean enabled, String text) {
         textViewContent.setText(text);
         layoutMain.setBackgroundColor(ContextCompat.getColor(activity, enabled ? R.color.my_app_primary_color : R.color.my_app_color_disabled));
-        layoutClickable.setClickable(!enabled);
+        layoutClickable.setClickable(enabled);
         // The click listener and touch ripple are attached only when the row is enabled and an
         // action is set. Otherwise both are cleared, so a reloaded row stops reacting to taps.
         if (enabled && evt != null) {

@@ -4,7 +4,6 @@ import com.galbelix.hc.Classes.ProcessUtil;
 import com.galbelix.hc.Classes.User;
 
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
 
 /**
  * One log entry, written to the log files as JSON. Priority defaults to ERROR and category to
@@ -23,7 +22,7 @@ public class LogMessage {
     public String UID;
     public String Username;
     public String stackTrace;
-    public  long timestamp = LocalDateTime.now().toInstant(ZoneOffset.UTC).toEpochMilli();
+    public  long timestamp = System.currentTimeMillis();
     public  LocalDateTime time = LocalDateTime.now();
     public LogMessage(String TAG, String message) {
         this.TAG  = TAG;

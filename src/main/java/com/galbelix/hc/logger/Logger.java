@@ -214,7 +214,8 @@ public class Logger {
                 // is epoch seconds.
                 ft._fileName = "/" + ProcessUtil.getAppName() + "/logs/log_" + epoch + "_" + priority + "_" + ProcessUtil.getVersion() + ".txt";
             } catch (Exception e) {
-                Log("Logger", "Failed to get log folder", e);
+                // To logcat only: logging this to a file would need a file name again.
+                Log.e("Logger", "Failed to get log folder", e);
             }
 
             if (filenames.containsKey(priority))
@@ -249,18 +250,20 @@ public class Logger {
                     fo = new FileOutputStream(file.getAbsolutePath(), false);
 
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fo, "UTF-8");
-                Gson gson = GsonHelper.getGson();
+                try {
+                    Gson gson = GsonHelper.getGson();
 
-                // A message passed in again is not appended a second time.
-                if (item.writtenToFile == false) {
-                    if (isempty)
-                        outputStreamWriter.write(gson.toJson(item));
-                    else
-                        outputStreamWriter.write(",\n" + gson.toJson(item));
+                    // A message passed in again is not appended a second time.
+                    if (item.writtenToFile == false) {
+                        if (isempty)
+                            outputStreamWriter.write(gson.toJson(item));
+                        else
+                            outputStreamWriter.write(",\n" + gson.toJson(item));
+                    }
+                    item.writtenToFile = true;
+                } finally {
+                    outputStreamWriter.close();
                 }
-                item.writtenToFile = true;
-
-                outputStreamWriter.close();
             }
         } catch (Exception ex) {
             try {

@@ -16,8 +16,8 @@ import java.util.Map;
 
 /**
  * The gateway's calls. Each goes to <api_url>/hc/<call> with the key and the device ID. A call
- * throws when the gateway refuses the connection or answers with an error status (as
- * HttpRequest.makeRequest does); an unknown host or a timed-out call gives null.
+ * throws when the gateway can't be reached or answers with an error status (as
+ * HttpRequest.makeRequest does).
  */
 public class APIHelper {
 

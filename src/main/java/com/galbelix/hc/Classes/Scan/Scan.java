@@ -116,6 +116,9 @@ public class Scan {
                     if (queued != null) {
                         queued.remove(key);
                     }
+                    if (unconfirmed != null) {
+                        unconfirmed.remove(key);
+                    }
                     if (scanIndex != null) {
                         scanIndex.remove(key);
                     }
@@ -172,36 +175,38 @@ public class Scan {
 
     //region To add item
     public void addItem(ScanItem item) {
-        if (Data == null) {
-            Data = new LinkedTreeMap<>();
-        }
-        if (!Data.containsKey(item.Center)) {
-            Data.put(item.Center, new LinkedTreeMap<>());
-        }
-        if (!Data.get(item.Center).containsKey(item.CargoID)) {
-            Data.get(item.Center).put(item.CargoID, new ArrayList<>());
-        }
-        // Duplicate keys are appended again to the lists below. scanIndex, being a set, keeps one
-        // copy.
-        Data.get(item.Center).get(item.CargoID).add(item);
-        {
-            String key = item.getScanKey();
-            if (temp == null) {
-                temp = new ArrayList<>();
+        synchronized (lockObject) {
+            if (Data == null) {
+                Data = new LinkedTreeMap<>();
             }
-            temp.add(key);
-            if (current == null) {
-                current = new ArrayList<>();
+            if (!Data.containsKey(item.Center)) {
+                Data.put(item.Center, new LinkedTreeMap<>());
             }
-            current.add(key);
-            if (noData == null) {
-                noData = new ArrayList<>();
+            if (!Data.get(item.Center).containsKey(item.CargoID)) {
+                Data.get(item.Center).put(item.CargoID, new ArrayList<>());
             }
-            noData.add(key);
-            if (scanIndex == null) {
-                scanIndex = new LinkedHashSet<>();
+            // Duplicate keys are appended again to the lists below. scanIndex, being a set, keeps one
+            // copy.
+            Data.get(item.Center).get(item.CargoID).add(item);
+            {
+                String key = item.getScanKey();
+                if (temp == null) {
+                    temp = new ArrayList<>();
+                }
+                temp.add(key);
+                if (current == null) {
+                    current = new ArrayList<>();
+                }
+                current.add(key);
+                if (noData == null) {
+                    noData = new ArrayList<>();
+                }
+                noData.add(key);
+                if (scanIndex == null) {
+                    scanIndex = new LinkedHashSet<>();
+                }
+                scanIndex.add(key);
             }
-            scanIndex.add(key);
         }
         triggerSave();
     }
@@ -414,13 +419,16 @@ public class Scan {
             File f = LocalStore.getFile(fnTemp, true);
             Gson gson = new Gson();
             Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8));
-            String str = gson.toJson(instance);
-            if(str != null)
-            {
-                out.write(str);
-                out.flush();
+            try {
+                String str = gson.toJson(instance);
+                if(str != null)
+                {
+                    out.write(str);
+                    out.flush();
+                }
+            } finally {
+                out.close();
             }
-            out.close();
             File fo = LocalStore.getFile(fnOriginal, true);
             if (fo.exists()) {
                 fo.delete();
@@ -438,16 +446,19 @@ public class Scan {
         f = LocalStore.getFile(path + "/" + driverId + "_" + user + ".json", false);
         if (f.exists()) {
             BufferedReader br = new BufferedReader(new InputStreamReader(Files.newInputStream(f.toPath()), StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            String s;
-            // readLine strips line breaks. Joining the lines keeps the JSON valid, because JSON
-            // strings cannot hold raw newlines.
-            while ((s = br.readLine()) != null) {
-                sb.append(s);
+            try {
+                StringBuilder sb = new StringBuilder();
+                String s;
+                // readLine strips line breaks. Joining the lines keeps the JSON valid, because JSON
+                // strings cannot hold raw newlines.
+                while ((s = br.readLine()) != null) {
+                    sb.append(s);
+                }
+                Gson gson = GsonHelper.getGson();
+                instance = gson.fromJson(sb.toString(), Scan.class);
+            } finally {
+                br.close();
             }
-            Gson gson = GsonHelper.getGson();
-            instance = gson.fromJson(sb.toString(), Scan.class);
-            br.close();
         }
     }
     //endregion
@@ -479,7 +490,10 @@ public class Scan {
                     String fnOriginal = path + "/" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH_mm_ss_SSS")) + "_" + instance.DriverId + "_" + instance.User + ".json";
                     File f = LocalStore.getFile(fnTemp, true);
                     out = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(f.toPath()), StandardCharsets.UTF_8));
-                    String str = gson.toJson(instance);
+                    String str;
+                    synchronized (lockObject) {
+                        str = gson.toJson(instance);
+                    }
                     if(str != null)
                     {
                         out.write(str);

@@ -303,9 +303,12 @@ public class LocalStore {
 	private static void appendLine(String file, String line) {
 		try {
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(LocalStore.getFileOutput(file)));
-			bw.write(line);
-			bw.newLine();
-			bw.close();
+			try {
+				bw.write(line);
+				bw.newLine();
+			} finally {
+				bw.close();
+			}
 		} catch (Exception e) {
 			ProcessUtil.recordException(e, LocalStore.TAG);
 		}
@@ -335,12 +338,15 @@ public class LocalStore {
 		try {
 			ArrayList<String> alRes = new ArrayList<String>();
 			BufferedReader br = new BufferedReader(new InputStreamReader(LocalStore.getFileInput(file)));
-			String line = br.readLine();
-			while (line != null) {
-				alRes.add(line);
-				line = br.readLine();
+			try {
+				String line = br.readLine();
+				while (line != null) {
+					alRes.add(line);
+					line = br.readLine();
+				}
+			} finally {
+				br.close();
 			}
-			br.close();
 			res = alRes.toArray(new String[alRes.size()]);
 		} catch (Exception e) {
 			ProcessUtil.recordException(e, LocalStore.TAG);
@@ -452,9 +458,10 @@ public class LocalStore {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		GZIPOutputStream zos = null;
 		try {
-			// The buffer size equals the input length. The level is set in an initializer because
-			// def is a protected field, and by then the superclass constructor has created it.
-			zos = new GZIPOutputStream(bos, source.length) {
+			// The buffer size equals the input length, and is at least 1 as GZIPOutputStream needs.
+			// The level is set in an initializer because def is a protected field, and by then the
+			// superclass constructor has created it.
+			zos = new GZIPOutputStream(bos, Math.max(source.length, 1)) {
 				{
 					this.def.setLevel(Deflater.BEST_COMPRESSION);
 				}

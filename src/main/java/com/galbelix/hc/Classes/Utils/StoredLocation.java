@@ -2,6 +2,8 @@ package com.galbelix.hc.Classes.Utils;
 
 import android.location.Location;
 
+import java.util.Locale;
+
 /**
  * One location fix, stored as a single "^"-separated line of eight fields. ID is not part of that
  * line.
@@ -46,7 +48,7 @@ public class StoredLocation {
 
 	@Override
 	public String toString() {
-		return String.format("%f^%f^%f^%f^%f^%f^%d^%s", this.Longitude, this.Latitude, this.Accuracy, this.Altitude, //$NON-NLS-1$
+		return String.format(Locale.ROOT, "%f^%f^%f^%f^%f^%f^%d^%s", this.Latitude, this.Longitude, this.Accuracy, this.Altitude, //$NON-NLS-1$
 				this.Bearing, this.Speed, this.Time, this.Provider);
 	}
 
