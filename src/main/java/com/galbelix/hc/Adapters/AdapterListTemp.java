@@ -62,7 +62,6 @@ public class AdapterListTemp extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
 
-        final int pos = position;
         final String key = dataSet.get(position);
         ScanItem item = Scan.GetCurrent().getItem(key);
         ScanItemViewHolder h = (ScanItemViewHolder)holder;

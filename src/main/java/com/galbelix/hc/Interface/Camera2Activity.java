@@ -749,8 +749,7 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
         if (ProcessUtil.IsDeviceUrovo()) {
             stopIntegratedScanner(false);
 
-            final Handler urovoHandler = new Handler(Looper.getMainLooper());
-            urovoHandler.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 // Up to ten tries, 700 ms apart; the wait is posted, so the UI thread never sleeps.
                 int i = 0;
 
@@ -770,7 +769,7 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
                         recordException(ex);
                     }
                     if (++i < 10)
-                        urovoHandler.postDelayed(this, 700);
+                        handler.postDelayed(this, 700);
                 }
             }, 1000);
         }
