@@ -62,7 +62,7 @@ public class ScanStoreTest extends AppTest {
     @Test
     public void sentScansAreBackedUpWhenTheSettingsSaySo() throws Exception {
         logIn("101");   // DoBackup
-        setStatic(Scan.class, "lastQueueing", 0L);
+        setStatic(Scan.class, "lastBackupTime", 0L);
         Scan.GetCurrent().addToQueue(addScan("385000123456780", 40, null).getScanKey());
         HubCompanionService service = Robolectric.buildService(HubCompanionService.class).create().get();
         service.reset();

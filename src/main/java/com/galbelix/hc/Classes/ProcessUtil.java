@@ -23,7 +23,7 @@ import java.io.File;
  */
 public class ProcessUtil {
     private static final String SCANNER_TYPE = "selected_scanner_type";
-    private static boolean lastFailedConnect = false;
+    private static boolean lastConnectSucceeded = false;
 
     private static Context context() {
         return HCApplication.getAppContext();
@@ -64,8 +64,8 @@ public class ProcessUtil {
         return s == null || s.isEmpty();
     }
 
-    public static void setLastFailedConnect(boolean value) {
-        lastFailedConnect = value;
+    public static void setLastConnectSucceeded(boolean value) {
+        lastConnectSucceeded = value;
     }
 
     /**

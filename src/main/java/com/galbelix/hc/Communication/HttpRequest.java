@@ -240,13 +240,13 @@ public class HttpRequest {
             }
             jsonResponse = response.body().string();
             response.body().close();
-            ProcessUtil.setLastFailedConnect(true);
+            ProcessUtil.setLastConnectSucceeded(true);
         } catch (UnknownHostException | SocketTimeoutException e){
             ProcessUtil.recordException(e, TAG, LogPriority.DEBUG);
             throw e;
         }catch (Exception ex) {
             ProcessUtil.recordException(ex, TAG);
-            ProcessUtil.setLastFailedConnect(false);
+            ProcessUtil.setLastConnectSucceeded(false);
             throw ex;
         }finally{
             if(response != null){
@@ -298,7 +298,7 @@ public class HttpRequest {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
                 jsonText = readAll(rd);
                 rd.close();
-                ProcessUtil.setLastFailedConnect(true);
+                ProcessUtil.setLastConnectSucceeded(true);
             }else{
                 is = connection.getErrorStream();
                 if(is != null){
@@ -306,10 +306,10 @@ public class HttpRequest {
                     jsonText = readAll(rd);
                     rd.close();
                 }
-                ProcessUtil.setLastFailedConnect(false);
+                ProcessUtil.setLastConnectSucceeded(false);
             }
         } catch(Exception ex){
-            ProcessUtil.setLastFailedConnect(false);
+            ProcessUtil.setLastConnectSucceeded(false);
             ProcessUtil.recordException(ex, TAG);
         }finally{
             if (is != null) {

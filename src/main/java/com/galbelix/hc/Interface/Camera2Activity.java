@@ -382,9 +382,9 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
             } else {
                 byte[] barcode = intent.getByteArrayExtra(DECODE_DATA_TAG);
                 int barcodeLen = intent.getIntExtra(BARCODE_LENGTH_TAG, 0);
-                byte temp = intent.getByteExtra(BARCODE_TYPE_TAG, (byte) 0);
+                byte barcodeType = intent.getByteExtra(BARCODE_TYPE_TAG, (byte) 0);
                 String barcodeStr = intent.getStringExtra(BARCODE_STRING_TAG);
-                LogI("barcode type:" + temp);
+                LogI("barcode type:" + barcodeType);
                 String scanResult = new String(barcode, 0, barcodeLen);
                 scanResult = " length: " + barcodeLen + "\n" + "barcode: " + scanResult + "\n"
                         + "bytesToHexString: " + bytesToHexString(barcode) + "\n"

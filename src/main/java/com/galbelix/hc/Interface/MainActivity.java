@@ -34,10 +34,8 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Fields and ids are crossed. txtCenter sits on userName and receives the username;
-        // txtUser sits on centerName and receives the center name.
-        this.txtCenter = findViewById(R.id.userName);
-        this.txtUser = findViewById(R.id.centerName);
+        this.txtUser = findViewById(R.id.userName);
+        this.txtCenter = findViewById(R.id.centerName);
 
         this.layoutActions = findViewById(R.id.layoutActions);
     }
@@ -45,8 +43,8 @@ public class MainActivity extends BaseActivity {
     @Override
     public void updateUI() {
         // Unlike GetParams, this assumes CurrentUser() is not null.
-        this.txtCenter.setText(this.CurrentUser().username);
-        this.txtUser.setText(HCSettings.getCenterName(CurrentUser().center));
+        this.txtUser.setText(this.CurrentUser().username);
+        this.txtCenter.setText(HCSettings.getCenterName(CurrentUser().center));
 
         // Buttons are built and added once. Each resume only reloads their labels, so the layout
         // never gains duplicates.

@@ -79,8 +79,8 @@ public class CodeITIndexButton {
             // recycled only after the drawable has been read from it.
             final int[] attrs = new int[]{R.attr.selectableItemBackground};
             final TypedArray typedArray = activity.obtainStyledAttributes(attrs);
-            final Drawable selectableItemBackgroundResId = typedArray.getDrawable(0);
-            layoutClickable.setBackground(selectableItemBackgroundResId);
+            final Drawable selectableItemBackground = typedArray.getDrawable(0);
+            layoutClickable.setBackground(selectableItemBackground);
             typedArray.recycle();
         } else {
             layoutClickable.setBackground(null);

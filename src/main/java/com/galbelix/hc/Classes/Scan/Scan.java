@@ -464,7 +464,7 @@ public class Scan {
     //endregion
 
     //region Backups
-    private static Long lastQueueing = 0L;
+    private static Long lastBackupTime = 0L;
 
     //region Save backup
     public static void saveBackup() {
@@ -472,7 +472,7 @@ public class Scan {
         long currentTime = System.currentTimeMillis();
         // Checked before the thread starts. Several calls inside one window can each start a
         // thread, and the semaphore lets only one of them write.
-        if (currentTime - lastQueueing < HCSettings.getBackupInterval()) return;
+        if (currentTime - lastBackupTime < HCSettings.getBackupInterval()) return;
 
         Thread th = new Thread(new Runnable() {
             @Override
@@ -508,7 +508,7 @@ public class Scan {
                     fo = LocalStore.getFile(fnOriginal, true);
                     f.renameTo(fo);
                     // Updated only on success. A failed backup is retried on the next call.
-                    lastQueueing = System.currentTimeMillis();
+                    lastBackupTime = System.currentTimeMillis();
                 }
                 catch (Exception e)
                 {
