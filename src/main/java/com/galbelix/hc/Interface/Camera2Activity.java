@@ -79,7 +79,6 @@ import com.galbelix.hc.R;
 import com.galbelix.hc.Views.CodeITSnack;
 
 import java.nio.ByteBuffer;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -142,18 +141,15 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
     };
 
     private int getScanOutputMode() {
-        int mode = mScanManager.getOutputMode();
-        return mode;
+        return mScanManager.getOutputMode();
     }
 
     private Triggering getTriggerMode() {
-        Triggering mode = mScanManager.getTriggerMode();
-        return mode;
+        return mScanManager.getTriggerMode();
     }
 
     private boolean getlockTriggerState() {
-        boolean state = mScanManager.getTriggerLockState();
-        return state;
+        return mScanManager.getTriggerLockState();
     }
 
     private void startDecode() {
@@ -306,13 +302,11 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
     }
 
     private String getDecodeStringShared(String key) {
-        String value = PreferenceManager.getDefaultSharedPreferences(this).getString(key, "");
-        return value;
+        return PreferenceManager.getDefaultSharedPreferences(this).getString(key, "");
     }
 
     private int getDecodeIntShared(String key) {
-        int value = PreferenceManager.getDefaultSharedPreferences(this).getInt(key, 1);
-        return value;
+        return PreferenceManager.getDefaultSharedPreferences(this).getInt(key, 1);
     }
 
     public static String bytesToHexString(byte[] src) {
@@ -433,7 +427,7 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
             if (action.equals(ZebraT26IntentFilterAction)) {
                 try {
                     // Get the source of the scan result
-                    String sourceOfScan = intent.getStringExtra((ZebraT26IntentKeySource));
+                    String sourceOfScan = intent.getStringExtra(ZebraT26IntentKeySource);
                     // Get the scan data
                     String decodedData = intent.getStringExtra(ZebraT26IntentKeyData);
 
@@ -453,8 +447,8 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
     };
 
     public Camera2Activity() {
-        RATIO_4_3_VALUE = (double) 4 / (double) 3;
-        RATIO_16_9_VALUE = (double) 16 / (double) 9;
+        RATIO_4_3_VALUE = 4.0 / 3;
+        RATIO_16_9_VALUE = 16.0 / 9;
     }
 
     private final static String ZebraT26IntentFilterAction = "com.dwbasicintent1.ACTION";
@@ -612,8 +606,6 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
 
                     isScanning = true;
 
-                    long takePictureStart = System.currentTimeMillis();
-
                     cleanupSnackList(null);
 
                     imageCapture.takePicture(ContextCompat.getMainExecutor(activity),
@@ -711,8 +703,6 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
 
                     switch (msg.what) {
                         case MSG_SHOW_SCAN_RESULT:
-                            LocalDateTime now = LocalDateTime.now();
-
                             String[] values = ((String) msg.obj).split("\n");
                             List<String> list = new ArrayList<>();
                             list.add(values[1].substring(values[1].indexOf(":") + 1).trim());
@@ -880,8 +870,7 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
 
     private void initBarcodeParameters() {
         int[] mParamIds = {1024, 1056, 1057};
-        int[] mParamValues;
-        mParamValues = new int[]{1, 2, 18};
+        int[] mParamValues = {1, 2, 18};
         setParameterInts(mParamIds, mParamValues);
 
         mParamIds = new int[]{1032, 1060, 1061, 1064};
@@ -1279,8 +1268,6 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
 
     // The first 15 digits must start with the country number; the 16th digit is a mod-10 check digit
     private boolean isValidCheckSum(String number) {
-        boolean result = false;
-
         String prefix = number.substring(0, 15);
 
         if(!prefix.startsWith(HCSettings.landNr())) {
@@ -1541,14 +1528,12 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
                 .build();
 
         cameraProvider.unbindAll();
-        Camera tempCamera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture);
+        camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture);
 
-        camera = tempCamera;
-
-        CameraControl cameraControl = tempCamera.getCameraControl();
+        CameraControl cameraControl = camera.getCameraControl();
         cameraControl.enableTorch(isFlashOn);
 
-        Camera2CameraControl camera2CameraControl = Camera2CameraControl.from(tempCamera.getCameraControl());
+        Camera2CameraControl camera2CameraControl = Camera2CameraControl.from(camera.getCameraControl());
         CaptureRequestOptions captureRequestOptions = new CaptureRequestOptions.Builder()
                 .build();
         camera2CameraControl.setCaptureRequestOptions(captureRequestOptions);

@@ -40,9 +40,9 @@ public class TempListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // -1 is the fallback when the intent carries no "status" extra.
-        Status=(short)getIntent().getShortExtra("status",(short)-1);
+        Status=getIntent().getShortExtra("status",(short)-1);
         AdditionalStatus=getIntent().getStringExtra("additional");
-        grid = (RecyclerView) findViewById(R.id.grid);
+        grid = findViewById(R.id.grid);
 
         GridLayoutManager manager=new GridLayoutManager( this,1);
 

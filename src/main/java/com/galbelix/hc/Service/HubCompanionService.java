@@ -287,9 +287,8 @@ public class HubCompanionService extends Service {
     }
 
     private Uri NotificationSoundUri() {
-        Uri uri = Uri.parse("android.resource://" +
+        return Uri.parse("android.resource://" +
                 getApplicationContext().getPackageName() + "/" + R.raw.error_tone);
-        return uri;
     }
 
     private void createNotificationChannel() {

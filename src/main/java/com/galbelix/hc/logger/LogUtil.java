@@ -97,9 +97,7 @@ public class LogUtil {
         if (!isInteger(prefix))
             return 0;
 
-        int currentFlags = Integer.parseInt(fn.substring(0, fn.indexOf("-")));
-
-        return currentFlags;
+        return Integer.parseInt(prefix);
     }
 
     /**
