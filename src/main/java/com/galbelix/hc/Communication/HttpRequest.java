@@ -293,7 +293,7 @@ public class HttpRequest {
             
             // Only 200 counts as success. Any other status still returns the error body when the
             // server sends one.
-            if(statusCode == 200){
+            if(statusCode == HttpURLConnection.HTTP_OK){
                 is = connection.getInputStream();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
                 jsonText = readAll(rd);

@@ -128,7 +128,7 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
 
             isScanning = true;
 
-            String data = intent.getStringExtra("DATA");
+            String data = intent.getStringExtra(BARCODEPORT_RECEIVEDDATA_EXTRA_DATA);
 
             if (data != null && data.length() > 0) {
                 List<String> list = new ArrayList<>();
@@ -225,10 +225,10 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
             mScanManager.switchOutputMode(mode);
             if (mode == DECODE_OUTPUT_MODE_FOCUS) {
                 DECODE_OUTPUT_MODE_CURRENT = DECODE_OUTPUT_MODE_FOCUS;
-                updateIntShared("decode_output_mode", DECODE_OUTPUT_MODE_FOCUS);
+                updateIntShared(DECODE_OUTPUT_MODE, DECODE_OUTPUT_MODE_FOCUS);
             } else if (mode == DECODE_OUTPUT_MODE_INTENT) {
                 DECODE_OUTPUT_MODE_CURRENT = DECODE_OUTPUT_MODE_INTENT;
-                updateIntShared("decode_output_mode", DECODE_OUTPUT_MODE_INTENT);
+                updateIntShared(DECODE_OUTPUT_MODE, DECODE_OUTPUT_MODE_INTENT);
             }
         } else {
             LogI("setScanOutputMode , ignore update Output mode:" + mode);
@@ -252,13 +252,13 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
             mScanManager.setTriggerMode(mode);
             if (mode == Triggering.HOST) {
                 DECODE_TRIGGER_MODE_CURRENT = DECODE_TRIGGER_MODE_HOST;
-                updateStringShared("decode_trigger_mode", DECODE_TRIGGER_MODE_HOST);
+                updateStringShared(DECODE_TRIGGER_MODE, DECODE_TRIGGER_MODE_HOST);
             } else if (mode == Triggering.CONTINUOUS) {
                 DECODE_TRIGGER_MODE_CURRENT = DECODE_TRIGGER_MODE_CONTINUOUS;
-                updateStringShared("decode_trigger_mode", DECODE_TRIGGER_MODE_CONTINUOUS);
+                updateStringShared(DECODE_TRIGGER_MODE, DECODE_TRIGGER_MODE_CONTINUOUS);
             } else if (mode == Triggering.PULSE) {
                 DECODE_TRIGGER_MODE_CURRENT = DECODE_TRIGGER_MODE_PAUSE;
-                updateStringShared("decode_trigger_mode", DECODE_TRIGGER_MODE_PAUSE);
+                updateStringShared(DECODE_TRIGGER_MODE, DECODE_TRIGGER_MODE_PAUSE);
             }
         } else {
             LogI("setTrigger , ignore update Trigger mode:" + mode);
@@ -912,7 +912,7 @@ public class Camera2Activity extends BaseActivity implements CameraXConfig.Provi
         Bundle bundleParams = new Bundle();
 
         bundleParams.putString("intent_output_enabled", Boolean.toString(enabled));
-        bundleParams.putString("intent_action", "com.dwbasicintent1.ACTION");          // MUST match intent filter
+        bundleParams.putString("intent_action", ZebraT26IntentFilterAction);          // MUST match intent filter
         bundleParams.putString("intent_category", "android.intent.category.DEFAULT"); // MUST match intent filter
         bundleParams.putString("intent_delivery", "2");
         bundleIntent.putBundle("PARAM_LIST", bundleParams);

@@ -57,7 +57,7 @@ public class ListActivity extends BaseActivity {
 
             grid.setAdapter(this.adapter);
             grid.setNestedScrollingEnabled(false);
-            grid.setScrollingTouchSlop(0);
+            grid.setScrollingTouchSlop(RecyclerView.TOUCH_SLOP_DEFAULT);
         } else {
             this.adapter.setData(data);
             this.adapter.notifyDataSetChanged();

@@ -102,8 +102,7 @@ public class TempListActivity extends BaseActivity {
             });
             grid.setAdapter(adapter);
             grid.setNestedScrollingEnabled(false);
-            // 0 is RecyclerView's default touch slop.
-            grid.setScrollingTouchSlop(0);
+            grid.setScrollingTouchSlop(RecyclerView.TOUCH_SLOP_DEFAULT);
         }else{
             adapter.setData(new ArrayList<>(CurrentScan().temp));
             adapter.notifyDataSetChanged();

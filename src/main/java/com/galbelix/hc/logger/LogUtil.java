@@ -4,6 +4,7 @@ import com.galbelix.hc.Classes.API.APIResults.GatewayAPIResult;
 import com.galbelix.hc.Classes.API.GsonHelper;
 import com.galbelix.hc.Classes.Utils.LocalStore;
 import com.galbelix.hc.Communication.HttpRequest;
+import com.galbelix.hc.Enums.GatewayAPIResultStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -219,7 +220,7 @@ public class LogUtil {
                     .toByteArray()), "multipart/form-data;boundary=" + boundary);
 
             LogResponse rez = GsonHelper.getGson().fromJson(response, LogResponse.class);
-            if (rez.status != 0)
+            if (rez.status.intValue() != GatewayAPIResultStatus.OK.code.intValue())
                 throw new IOException("File upload failed!");
 
 
