@@ -57,6 +57,8 @@ public abstract class AppTest {
         setStatic(User.class, "user", null);
         setStatic(Scan.class, "instance", null);
         HCSettings.updateSettings(null);
+        // a snackbar still current from an earlier test would hold this test's ones back
+        setStatic(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         gatewayLogs = new File(context.getCacheDir(), "gateway-logs");
         startGateway(DATA);
         setDevice(DEVICE);
